@@ -3,6 +3,9 @@ package com.garvalio.fm.core;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -13,12 +16,17 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -29,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @Config(shadows = AppTest.ScriptRecorder.class)
 public abstract class AppTest {
     static final List<String> scripts = new CopyOnWriteArrayList<>();
-    ActivityController<MainActivity> controller;
+    ActivityController<? extends MainActivity> controller;
     MainActivity activity;
     WebView webView;
 
@@ -42,9 +50,14 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Starts with the version manager's auto checks off, so that no check runs ten seconds later in another test.
+     */
     @Before
-    public void start() {
+    public void start() throws Exception {
         scripts.clear();
+        File config = new File(RuntimeEnvironment.getApplication().getFilesDir(), "fmVersionManager.json");
+        Files.write(config.toPath(), "{\"versionName\":\"1.0.0\",\"versionCode\":1,\"customUIEnable\":false,\"autoCheckPackage\":false,\"autoCheckModule\":false,\"firstLaunch\":true,\"modules\":[]}".getBytes());
         launch();
     }
 
@@ -53,10 +66,35 @@ public abstract class AppTest {
         controller.pause().stop().destroy();
     }
 
-    void launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+    /**
+     * Launches the app as the launcher does, and waits until the version manager has read its config.
+     */
+    void launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class), launcher).setup();
         activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        for (long end = System.currentTimeMillis() + 5000; field(activity, "plugin", "versionManager", "versionConfig") == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+    }
+
+    void relaunch() throws Exception {
+        stop();
+        launch();
+    }
+
+    /**
+     * Reads a chain of private fields, as a page can't but a test must (the plugin, its visualizer, its config).
+     */
+    static Object field(Object target, String... names) throws Exception {
+        for (String name : names) {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            target = field.get(target);
+        }
+        return target;
     }
 
     /**
@@ -67,6 +105,21 @@ public abstract class AppTest {
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class, String.class);
         call.setAccessible(true);
         return (String) call.invoke(bridge, "fm.system", method, arguments, method);
+    }
+
+    /**
+     * The user's answer to the last permission request, delivered as the system does.
+     */
+    void answerPermissions(boolean grant) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, answer);
     }
 
     void idle() {
