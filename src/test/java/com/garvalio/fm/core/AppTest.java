@@ -29,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Starts MainActivity and calls jobs through its page bridge as the page does; keeps every script sent to the page.
@@ -67,7 +68,7 @@ public abstract class AppTest {
     }
 
     /**
-     * Launches the app as the launcher does, and waits until the version manager has read its config.
+     * Launches the app as the launcher does, and waits until the version manager has prepared the modules.
      */
     void launch() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -75,9 +76,14 @@ public abstract class AppTest {
         controller = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(MainActivity.class), launcher).setup();
         activity = controller.get();
         webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        for (long end = System.currentTimeMillis() + 5000; field(activity, "plugin", "versionManager", "versionConfig") == null && System.currentTimeMillis() < end; ) {
-            Thread.sleep(10);
-        }
+        drain();
+    }
+
+    /**
+     * Waits until the version manager's worker has done what was given to it so far.
+     */
+    void drain() throws Exception {
+        ((ExecutorService) field(activity, "plugin", "versionManager", "executor")).submit(() -> { }).get();
     }
 
     void relaunch() throws Exception {

@@ -82,10 +82,10 @@ public class DeviceJobsTest extends AppTest {
     }
 
     private void assertStreamEnds(String job) throws InterruptedException {
-        Thread.sleep(300);
+        Thread.sleep(500);
         idle();
         int count = count(job);
-        Thread.sleep(300);
+        Thread.sleep(500);
         idle();
         assertEquals(count, count(job));
     }
@@ -224,8 +224,9 @@ public class DeviceJobsTest extends AppTest {
         await("fm.onSuccess(\"startDetectMIC\",40.0)");
         call("stopDetectMIC", "{}");
         assertStreamEnds("startDetectMIC");
+        scripts.clear();
         call("startDetectMIC", "{}");
-        Thread.sleep(300);
+        await("startDetectMIC");
         shadowOf(webView).getWebViewClient().onPageStarted(webView, MainActivity.START_PAGE, null);
         assertStreamEnds("startDetectMIC");
     }
