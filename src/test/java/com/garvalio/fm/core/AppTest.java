@@ -104,7 +104,7 @@ public abstract class AppTest {
     }
 
     /**
-     * The page's call: fmBridge.call("fm.system", method, arguments, callbackId)
+     * The page's call: fmBridge.call("fm.system", method, arguments, callbackId), with the method name as callback id
      */
     String call(String method, String arguments) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("fmBridge");
