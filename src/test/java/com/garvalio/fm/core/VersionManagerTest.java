@@ -133,7 +133,7 @@ public class VersionManagerTest extends AppTest {
         assertTrue(dialog.isShowing());
         assertEquals("newer", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).runOneTask();
         drain();
         View floatView = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(1);
         while (floatView.getVisibility() != View.VISIBLE && !shadowOf(Looper.getMainLooper()).isIdle()) {
