@@ -107,10 +107,14 @@ public abstract class AppTest {
      * The page's call: fmBridge.call("fm.system", method, arguments, callbackId), with the method name as callback id
      */
     String call(String method, String arguments) throws Exception {
+        return call("fm.system", method, arguments);
+    }
+
+    String call(String plugin, String method, String arguments) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("fmBridge");
         java.lang.reflect.Method call = bridge.getClass().getMethod("call", String.class, String.class, String.class, String.class);
         call.setAccessible(true);
-        return (String) call.invoke(bridge, "fm.system", method, arguments, method);
+        return (String) call.invoke(bridge, plugin, method, arguments, method);
     }
 
     /**

@@ -19,9 +19,8 @@ public class CoreTest extends AppTest {
         assertTrue(await("fm.onError(\"noSuchJob\"").contains("NoSuchMethodException"));
         assertNull(call("choseFile", "{}"));
         assertTrue(await("fm.onError(\"choseFile\"").contains("NoSuchMethodException"));
-        Object bridge = shadowOf(webView).getJavascriptInterface("fmBridge");
-        bridge.getClass().getMethod("call", String.class, String.class, String.class, String.class).invoke(bridge, "fm.other", "getVersion", "{}", "other");
-        assertTrue(await("fm.onError(\"other\"").contains("fm.other"));
+        assertNull(call("fm.other", "getVersion", "{}"));
+        assertTrue(await("fm.onError(\"getVersion\"").contains("fm.other"));
     }
 
     @Test
