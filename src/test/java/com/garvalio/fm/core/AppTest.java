@@ -52,7 +52,7 @@ public abstract class AppTest {
     }
 
     /**
-     * Starts with the version manager's auto checks off, so that no check runs ten seconds later in another test.
+     * Starts with the version manager's auto checks off, so that no check runs ten seconds into a test.
      */
     @Before
     public void start() throws Exception {

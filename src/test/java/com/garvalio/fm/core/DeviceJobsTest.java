@@ -23,7 +23,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.garvalio.fm.plugins.system.SystemApi;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowVisualizer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -292,9 +290,6 @@ public class DeviceJobsTest extends AppTest {
 
     @Test
     public void gesturesAreReportedWhileEnabled() throws Exception {
-        Field added = SystemApi.class.getDeclaredField("isAddGesture");
-        added.setAccessible(true);
-        added.set(null, false);
         relaunch();
         View rootView = ((ViewGroup) activity.getWindow().getDecorView()).getChildAt(0);
         MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0);

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,7 +49,7 @@ public class VersionManagerTest extends AppTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestURI().getPath());
             byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : exchange.getRequestURI().getPath().endsWith(".apk") ? 0 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
@@ -123,12 +122,13 @@ public class VersionManagerTest extends AppTest {
 
     @Test
     public void checkPackageOffersANewerVersionAndInstallsIt() throws Exception {
-        serve("/package.json", version("1.0.0", 1, ",\"description\":\"same\""));
-        assertTrue(check("checkPackage").startsWith("fm.onSuccess(\"checkPackage\",\"{\\\"versionName\\\":\\\"1.0.0\\\""));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.9.0";
+        serve("/package.json", version("1.9.0", 1, ",\"description\":\"same\""));
+        assertTrue(check("checkPackage").startsWith("fm.onSuccess(\"checkPackage\",\"{\\\"versionName\\\":\\\"1.9.0\\\""));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        serve("/package.json", version("1.0.1", 2, ",\"description\":\"newer\""));
+        serve("/package.json", version("1.10.0", 2, ",\"description\":\"newer\""));
         served.put("/app.apk", new byte[20000]);
-        assertTrue(check("checkPackage").contains("1.0.1"));
+        assertTrue(check("checkPackage").contains("1.10.0"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("newer", shadowOf(dialog).getMessage());
@@ -165,6 +165,10 @@ public class VersionManagerTest extends AppTest {
         assertEquals("为了正常使用,请您更新应用", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         String home = "{\"type\":\"page\",\"name\":\"home\",\"version\":\"1.0.1\"}", news = "{\"type\":\"page\",\"name\":\"news\",\"version\":\"1.0.0\"}";
         serve("/module.json", version("1.0.0", 1, ",\"modules\":[" + home + "," + news + "],\"moduleUrl\":\"" + base + "/modules.zip\""));
+        check("checkModule");
+        relaunch();
+        assertEquals("<p>home</p>\n", read("modules/page/home/index.html"));
+        assertEquals(1, config().getJSONArray("modules").length());
         served.put("/modules.zip", zip("page/home/index.html", "home 1.0.1", "page/news/index.html", "news"));
         check("checkModule");
         JSONObject changed = new JSONObject(new String(Files.readAllBytes(new File(activity.getCacheDir(), "modules.json").toPath())));
@@ -190,7 +194,7 @@ public class VersionManagerTest extends AppTest {
     }
 
     /**
-     * The first start's check is turned on by the page before it runs; the next start reads it back and checks too.
+     * The page turns the check on; the next start reads it back and checks, and the Activity it replaced checks nothing.
      */
     @Test
     public void startUpChecksPackageThenModulesOnlyWhenEnabled() throws Exception {
@@ -198,9 +202,9 @@ public class VersionManagerTest extends AppTest {
         serve("/module.json", version("1.0.0", 1, ""));
         call("setAutoCheckPackageEnable", "{\"enable\":true}");
         relaunch();
-        awaitRequests(4);
-        assertEquals("/package.json", requests.get(0));
-        assertEquals(List.of("/module.json", "/module.json", "/package.json", "/package.json"), requests.stream().sorted().collect(Collectors.toList()));
+        awaitRequests(2);
+        Thread.sleep(2000);
+        assertEquals(List.of("/package.json", "/module.json"), requests);
         call("setAutoCheckPackageEnable", "{\"enable\":false}");
         relaunch();
         requests.clear();

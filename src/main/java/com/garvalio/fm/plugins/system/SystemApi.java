@@ -90,7 +90,7 @@ public final class SystemApi extends PluginBase {
     /**
      * 触摸捕获层只添加一次
      */
-    private static boolean isAddGesture = false;
+    private boolean isAddGesture = false;
     private AudioRecord audioRecord;
     private Visualizer visualizer;
     private RootView rootView;
@@ -99,6 +99,7 @@ public final class SystemApi extends PluginBase {
     private final int SAMPLE_RATE_IN_HZ = 8000, BUTTER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private VersionManager versionManager;
     private Dialog splash;
+    private Timer timer;
     private boolean isCanRecord = false;
     private final Object lock = new Object();
 
@@ -250,6 +251,7 @@ public final class SystemApi extends PluginBase {
                             VersionManager.this.writeFile(VersionManager.this.getConfigFile(), versionConfig.toString().getBytes());
                         }
                     } catch (Throwable e) {
+                        result = false;
                     } finally {
                         if (callback != null) {
                             callback.onFinished(result);
@@ -336,6 +338,7 @@ public final class SystemApi extends PluginBase {
                             inputStream.close();
                         }
                     }
+                    zipStream.close();
                     delete(tmp);
                     success = true;
                 }
@@ -528,7 +531,7 @@ public final class SystemApi extends PluginBase {
                                 JSONObject changed = VersionManager.this.findChangedModules(versionConfig.modules, object.getJSONArray("modules"));
                                 boolean isChanged = (changed.has("added") && changed.getJSONArray("added").length() > 0) || (changed.has("changed") && changed.getJSONArray("changed").length() > 0),
                                         hasDeleted = changed.has("deleted") && changed.getJSONArray("deleted").length() > 0;
-                                if (isChanged || hasDeleted) {
+                                if (!isChanged && hasDeleted) {
                                     VersionManager.this.writeFile(VersionManager.this.getChangedModuleConfigFile(), changed.toString().getBytes());
                                 }
                                 if (isChanged) {
@@ -541,6 +544,7 @@ public final class SystemApi extends PluginBase {
                                             outputStream.write(data, 0, data.length);
                                             if (current >= total) {
                                                 VersionManager.this.writeFile(VersionManager.this.getZipModuleFile(), outputStream.toByteArray());
+                                                VersionManager.this.writeFile(VersionManager.this.getChangedModuleConfigFile(), changed.toString().getBytes());
                                                 try {
                                                     outputStream.close();
                                                 } catch (IOException ignored) {
@@ -747,7 +751,7 @@ public final class SystemApi extends PluginBase {
                             httpURLConnection.setRequestMethod(method.toUpperCase());
                             httpURLConnection.setRequestProperty("Accept-Encoding", "identity");
                             InputStream inputStream = httpURLConnection.getInputStream();
-                            long total = httpURLConnection.getContentLength(), current = 0;
+                            long length = httpURLConnection.getContentLength(), total = length < 0 ? Long.MAX_VALUE : length, current = 0;
                             final int BUFF_SIZE = 8192;
                             byte buff[] = new byte[BUFF_SIZE];
                             int number;
@@ -757,6 +761,9 @@ public final class SystemApi extends PluginBase {
                                 outputStream.flush();
                                 outputStream.write(buff, 0, number);
                                 callback.onGetProgress(total, current += number, outputStream.toByteArray());
+                            }
+                            if (length < 0) {
+                                callback.onGetProgress(current, current, new byte[0]);
                             }
                             outputStream.close();
                             inputStream.close();
@@ -821,7 +828,7 @@ public final class SystemApi extends PluginBase {
             }
 
             private int compare(VersionInfo info) {
-                return info == null ? -1 : versionCode - info.versionCode | versionName.compareToIgnoreCase(info.versionName);
+                return info == null ? -1 : versionCode != info.versionCode ? versionCode - info.versionCode : versionName.compareToIgnoreCase(info.versionName);
             }
 
             @Override
@@ -1102,6 +1109,8 @@ public final class SystemApi extends PluginBase {
                             if (cursor != null && cursor.moveToFirst()) {
                                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                                 m_Filepath = cursor.getString(columnIndex);
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                             onResult("receiveFiles", m_Filepath);
@@ -1187,8 +1196,8 @@ public final class SystemApi extends PluginBase {
             if (getParent() == null) {
                 try {
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
-                    for (int i = 0; i < decorView.getChildCount(); i++) {
-                        ViewGroup rootView = (ViewGroup) decorView.getChildAt(i);
+                    while (decorView.getChildCount() > 0) {
+                        View rootView = decorView.getChildAt(0);
                         android.view.ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
                         decorView.removeView(rootView);
                         addView(rootView, layoutParams);
@@ -1231,12 +1240,14 @@ public final class SystemApi extends PluginBase {
                                 while (isCanRecord) {
                                     readed = audioRecord.read(buffer, 0, BUTTER_SIZE);
                                     vol = 0;
-                                    for (short aBuffer : buffer) {
-                                        vol += aBuffer * aBuffer;
+                                    for (int i = 0; i < readed; i++) {
+                                        vol += buffer[i] * buffer[i];
                                     }
-                                    volume = vol / readed;
-                                    decibel = 10 * Math.log10(volume);
-                                    response.onSuccess(decibel);
+                                    if (readed > 0) {
+                                        volume = vol / readed;
+                                        decibel = 10 * Math.log10(volume);
+                                        response.onSuccess(decibel);
+                                    }
                                     synchronized (lock) {
                                         try {
                                             lock.wait(100);
@@ -1282,6 +1293,9 @@ public final class SystemApi extends PluginBase {
                         @Override
                         public void run() throws Throwable {
                             boolean isFrequency = request.getBoolean("isFrequency", false);
+                            if (visualizer != null) {
+                                visualizer.release();
+                            }
                             visualizer = new Visualizer(0);
                             visualizer.setEnabled(false);
                             visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[0]);
@@ -1424,7 +1438,7 @@ public final class SystemApi extends PluginBase {
                     } else {
                         String fileTypes = "{\"bmp\":\"image/*\",\"jpeg\":\"image/*\",\"jpg\":\"image/*\",\"gif\":\"image/*\",\"pdf\":\"application/pdf\",\"txt\":\"text/plain\",\"js\":\"text/javascript\",\"xml\":\"text/xml\",\"css\":\"text/css\",\"chm\":\"application/x-chm\",\"doc\":\"application/msword\",\"docx\":\"application/msword\",\"xls\":\"application/vnd.ms-excel\",\"xlsx\":\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet\",\"ppt\":\"application/vnd.ms-powerpoint\",\"pptx\":\"application/vnd.openxmlformats-officedocument.presentationml.presentation\"}\"";
                         JSONObject obj = new JSONObject(fileTypes);
-                        String strMime = obj.getString(type);
+                        String strMime = obj.optString(type.toLowerCase(Locale.ROOT), null);
                         if (strMime != null) {
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1740,6 +1754,9 @@ public final class SystemApi extends PluginBase {
                 SystemApi.this.context.unregisterReceiver(receiver);
                 View decorView = SystemApi.this.context.getWindow().getDecorView();
                 decorView.removeOnLayoutChangeListener(layoutChangeListener);
+                if (timer != null) {
+                    timer.cancel();
+                }
             }
 
             @Override
@@ -1785,7 +1802,7 @@ public final class SystemApi extends PluginBase {
 
                     @Override
                     void onFinished(boolean result) {
-                        new Timer().schedule(new TimerTask() {
+                        (timer = new Timer()).schedule(new TimerTask() {
                             @Override
                             public void run() {
                                 checkVersion();
