@@ -47,9 +47,10 @@ public class VersionManagerTest extends AppTest {
     public void serve() throws Exception {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : exchange.getRequestURI().getPath().endsWith(".apk") ? 0 : body.length);
+            String path = exchange.getRequestURI().getPath();
+            requests.add(path);
+            byte[] body = served.get(path);
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : path.endsWith(".apk") ? 0 : body.length);
             if (body != null) {
                 exchange.getResponseBody().write(body);
             }
