@@ -96,7 +96,7 @@ public final class SystemApi extends PluginBase {
     private RootView rootView;
     private SharedPreferences sharedPreferences;
     private HashMap<String, String> resources;
-    private final int SAMPLE_RATE_IN_HZ = 8000, BUTTER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
+    private final int SAMPLE_RATE_IN_HZ = 8000, BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private VersionManager versionManager;
     private Dialog splash;
     private Timer timer;
@@ -220,7 +220,7 @@ public final class SystemApi extends PluginBase {
                         File from = VersionManager.this.getZipModuleFile();
                         File changedModuleConfigFile = VersionManager.this.getChangedModuleConfigFile();
                         File base = context.getFilesDir();
-                        File temFile = new File(base, "modules_tmp"), destFile = new File(base, "modules"), to = isFirst ? destFile : temFile;
+                        File tempFile = new File(base, "modules_tmp"), destFile = new File(base, "modules"), to = isFirst ? destFile : tempFile;
                         if (from.exists()) {
                             result &= unZipFile(from.getAbsolutePath(), to.getAbsolutePath());
                             delete(from);
@@ -235,18 +235,18 @@ public final class SystemApi extends PluginBase {
                             String moduleConfig = new String(readFile(changedModuleConfigFile));
                             JSONObject config = new JSONObject(moduleConfig);
                             if (config.has("added")) {
-                                modify(temFile, destFile, config.getJSONArray("added"), 1);
+                                modify(tempFile, destFile, config.getJSONArray("added"), 1);
                             }
                             if (config.has("changed")) {
-                                modify(temFile, destFile, config.getJSONArray("changed"), 0);
+                                modify(tempFile, destFile, config.getJSONArray("changed"), 0);
                             }
                             if (config.has("deleted")) {
-                                modify(temFile, destFile, config.getJSONArray("deleted"), -1);
+                                modify(tempFile, destFile, config.getJSONArray("deleted"), -1);
                             }
                             VersionManager.this.delete(changedModuleConfigFile);
                             hasChanged = true;
                         }
-                        VersionManager.this.delete(temFile);
+                        VersionManager.this.delete(tempFile);
                         if (hasChanged) {
                             VersionManager.this.writeFile(VersionManager.this.getConfigFile(), versionConfig.toString().getBytes());
                         }
@@ -1094,32 +1094,32 @@ public final class SystemApi extends PluginBase {
                 uriStr = ((Uri) extras.getParcelable(Intent.EXTRA_STREAM)).getPath();
             }
             if (uriStr != null) {
-                String m_Filepath = uriStr;
-                if (!m_Filepath.contains("file://")) {
+                String filePath = uriStr;
+                if (!filePath.contains("file://")) {
                     Uri uriPath = Uri.parse(uriStr);
                     if (!uriStr.contains("content://media")) {
                         uriPath = Uri.parse("content://media" + uriStr);
-                        m_Filepath = uriPath.getPath();
+                        filePath = uriPath.getPath();
                     }
-                    if (type != null && type.matches("image/.*") && !m_Filepath.contains("file://")) {
+                    if (type != null && type.matches("image/.*") && !filePath.contains("file://")) {
                         String[] proj = {MediaStore.Images.Media.DATA};
                         ContentResolver contentResolver = context.getContentResolver();
                         try {
                             Cursor cursor = contentResolver.query(uriPath, proj, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                                m_Filepath = cursor.getString(columnIndex);
+                                filePath = cursor.getString(columnIndex);
                             }
                             if (cursor != null) {
                                 cursor.close();
                             }
-                            onResult("receiveFiles", m_Filepath);
+                            onResult("receiveFiles", filePath);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
                 } else {
-                    onResult("receiveFiles", m_Filepath);
+                    onResult("receiveFiles", filePath);
                 }
             }
         }
@@ -1230,15 +1230,15 @@ public final class SystemApi extends PluginBase {
                         SystemApi.this.async(new AsyncBlock() {
                             @Override
                             public void run() throws Throwable {
-                                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUTTER_SIZE);
+                                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE_IN_HZ, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, BUFFER_SIZE);
                                 isCanRecord = true;
                                 audioRecord.startRecording();
-                                short[] buffer = new short[BUTTER_SIZE];
+                                short[] buffer = new short[BUFFER_SIZE];
                                 int readed;
                                 long vol;
                                 double volume, decibel;
                                 while (isCanRecord) {
-                                    readed = audioRecord.read(buffer, 0, BUTTER_SIZE);
+                                    readed = audioRecord.read(buffer, 0, BUFFER_SIZE);
                                     vol = 0;
                                     for (int i = 0; i < readed; i++) {
                                         vol += buffer[i] * buffer[i];
@@ -1472,8 +1472,8 @@ public final class SystemApi extends PluginBase {
                 String path = (String) request.get("path", "");
                 String fileName = "";
                 Bitmap image = BitmapFactory.decodeFile(path);
-                String uriPathTem = MediaStore.Images.Media.insertImage(context.getContentResolver(), image, fileName, "");
-                Uri uriPath = Uri.parse(uriPathTem);
+                String imageUri = MediaStore.Images.Media.insertImage(context.getContentResolver(), image, fileName, "");
+                Uri uriPath = Uri.parse(imageUri);
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = context.getContentResolver().query(uriPath, proj, null, null, null);
                 // 游标为空时跳过,避免闪退
@@ -1572,7 +1572,7 @@ public final class SystemApi extends PluginBase {
             @Override
             public String run() throws Throwable {
                 JSONObject obj = new JSONObject();
-                TelephonyManager mTm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 String model = Build.MODEL;
                 obj.put("model", model);
                 String systemVersion = Build.VERSION.RELEASE;
@@ -1584,8 +1584,8 @@ public final class SystemApi extends PluginBase {
                 obj.put("scaleWidth", width);
                 obj.put("scaleHeight", height);
                 String carrierName = null;
-                if (mTm != null) {
-                    carrierName = mTm.getSimOperatorName();
+                if (telephonyManager != null) {
+                    carrierName = telephonyManager.getSimOperatorName();
                 }
                 obj.put("carrierName", carrierName);
                 obj.put("batteryLevel", 0);
