@@ -1083,8 +1083,7 @@ public final class SystemApi extends PluginBase {
             String uriStr = Uri.decode(intent.getDataString());
             if (action != null && extras != null && action.equals(Intent.ACTION_SEND) && extras.containsKey(Intent.EXTRA_TEXT)) {
                 try {
-                    String m_linkUrl = extras.getString(Intent.EXTRA_TEXT);
-                    onResult("receiveLinkUrl", m_linkUrl);
+                    onResult("receiveLinkUrl", extras.getString(Intent.EXTRA_TEXT));
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1198,7 +1197,7 @@ public final class SystemApi extends PluginBase {
                     ViewGroup decorView = (ViewGroup) context.getWindow().getDecorView();
                     while (decorView.getChildCount() > 0) {
                         View rootView = decorView.getChildAt(0);
-                        android.view.ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
+                        ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
                         decorView.removeView(rootView);
                         addView(rootView, layoutParams);
                     }
@@ -1362,8 +1361,7 @@ public final class SystemApi extends PluginBase {
                 String url = request.getString("url", "");
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri content_url = Uri.parse(url);
-                intent.setData(content_url);
+                intent.setData(Uri.parse(url));
                 context.startActivity(intent);
             }
         });
@@ -1540,7 +1538,7 @@ public final class SystemApi extends PluginBase {
         return Boolean.valueOf(sync(new SyncBlock<String>() {
             @Override
             public String run() throws Throwable {
-                Boolean limit = request.getBoolean("limit", false);
+                boolean limit = request.getBoolean("limit", false);
                 return String.valueOf(context.moveTaskToBack(limit));
             }
         }, null));
@@ -1573,30 +1571,21 @@ public final class SystemApi extends PluginBase {
             public String run() throws Throwable {
                 JSONObject obj = new JSONObject();
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String model = Build.MODEL;
-                obj.put("model", model);
-                String systemVersion = Build.VERSION.RELEASE;
-                obj.put("systemVersion", systemVersion);
-                String androidSdkVision = Build.VERSION.SDK;
-                obj.put("androidSdkVision", androidSdkVision);
-                int width = context.getWindowManager().getDefaultDisplay().getWidth();
-                int height = context.getWindowManager().getDefaultDisplay().getHeight();
-                obj.put("scaleWidth", width);
-                obj.put("scaleHeight", height);
+                obj.put("model", Build.MODEL);
+                obj.put("systemVersion", Build.VERSION.RELEASE);
+                obj.put("androidSdkVision", Build.VERSION.SDK);
+                obj.put("scaleWidth", context.getWindowManager().getDefaultDisplay().getWidth());
+                obj.put("scaleHeight", context.getWindowManager().getDefaultDisplay().getHeight());
                 String carrierName = null;
                 if (telephonyManager != null) {
                     carrierName = telephonyManager.getSimOperatorName();
                 }
                 obj.put("carrierName", carrierName);
                 obj.put("batteryLevel", 0);
-                String memorySize = formatFileSize(getTotalMemorySize());
-                obj.put("memorySize", memorySize);
-                String availableMemorySize = formatFileSize(getAvailableMemory(context));
-                obj.put("availableMemorySize", availableMemorySize);
-                String diskSize = formatFileSize(getTotalInternalMemorySize());
-                obj.put("diskSize", diskSize);
-                String availableDiskSize = formatFileSize(getAvailableInternalMemorySize());
-                obj.put("availableDiskSize", availableDiskSize);
+                obj.put("memorySize", formatFileSize(getTotalMemorySize()));
+                obj.put("availableMemorySize", formatFileSize(getAvailableMemory(context)));
+                obj.put("diskSize", formatFileSize(getTotalInternalMemorySize()));
+                obj.put("availableDiskSize", formatFileSize(getAvailableInternalMemorySize()));
                 obj.put("userPhoneName", "");
                 return obj.toString();
             }
@@ -1677,7 +1666,7 @@ public final class SystemApi extends PluginBase {
         DecimalFormat df = new DecimalFormat("#0");
         String fileSizeString;
         if (size < 1024 && size > 0) {
-            fileSizeString = df.format((double) size) + "B";
+            fileSizeString = df.format(size) + "B";
         } else if (size < 1048576) {
             fileSizeString = df.format((double) size / 1024) + "KB";
         } else if (size < (1024 * 1024 * 1024)) {
