@@ -30,6 +30,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -1360,7 +1361,7 @@ public final class SystemApi extends PluginBase {
             public void run() throws Throwable {
                 String url = request.getString("url", "");
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
             }
@@ -1480,8 +1481,8 @@ public final class SystemApi extends PluginBase {
                     int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                     String tempPath = cursor.getString(columnIndex);
                     // 将文件扫描到媒体库
-                    context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + tempPath)));
-                    context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + tempPath)));
+                    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
                     cursor.close();
                 }
                 response.onSuccess(true);
@@ -1700,8 +1701,8 @@ public final class SystemApi extends PluginBase {
                         if (action.equals(Intent.ACTION_LOCALE_CHANGED)) {
                             SystemApi.this.onResult("localeChanged", Locale.getDefault().getLanguage());
                         } else if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-                            int level = intent.getIntExtra("level", 0);
-                            int scale = intent.getIntExtra("scale", 100);
+                            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                            int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                             int percent = (level * 100) / scale;
                             SystemApi.this.onResult("batteryChanged", percent);
                         }
